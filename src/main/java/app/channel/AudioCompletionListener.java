@@ -1,0 +1,25 @@
+package app.channel;
+
+import android.media.MediaPlayer;
+
+import cn.clawchat.pocket.MainActivity;
+
+import java.util.Set;
+
+public final class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
+  public final MainActivity activity;
+
+  public AudioCompletionListener(MainActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onCompletion(MediaPlayer mediaPlayer) {
+    Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
+    MainActivity activity = this.activity;
+    // The player is released at the end, so a later toggle of the same URL creates and prepares a
+    // new player.
+    activity.releasePlayer();
+    activity.sendAudioState("stopped");
+  }
+}
