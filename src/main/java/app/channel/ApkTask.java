@@ -7,9 +7,8 @@ import android.os.Handler;
 
 import androidx.core.content.FileProvider;
 
-import collections.MapFactory;
-
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import platform.EventEmitter;
 
@@ -57,7 +56,7 @@ public final class ApkTask implements Runnable {
                 UpdateInstaller target = this.installer;
                 EventEmitter eventSink = target.eventSink;
                 if (eventSink != null) {
-                    eventSink.success(MapFactory.mapOf(new Pair("state", "installing"), new Pair("progress", Double.valueOf(1.0d))));
+                    eventSink.success(MapsKt.mapOf(new Pair("state", "installing"), new Pair("progress", Double.valueOf(1.0d))));
                 }
                 Context context = target.context;
                 // The authority must match the provider declared as package name plus

@@ -8,16 +8,15 @@ import android.database.Cursor;
 
 import cn.clawchat.pocket.MainActivity;
 
-import collections.MapFactory;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-import tuples.Pair;
-
-import kotlinio.CloseableKt;
+import kotlin.io.CloseableKt;
 
 import platform.EventEmitter;
 import platform.PlatformChannel;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -70,7 +69,7 @@ public final class AppEventReceiver extends BroadcastReceiver {
                     }
                     EventEmitter eventSink = updateInstaller.eventSink;
                     if (eventSink != null) {
-                        eventSink.success(MapFactory.mapOf(new Pair("state", "verifying"), new Pair("progress", Double.valueOf(1.0d))));
+                        eventSink.success(MapsKt.mapOf(new Pair("state", "verifying"), new Pair("progress", Double.valueOf(1.0d))));
                     }
                     // Hashing the file can take long, so verification runs on its own thread and
                     // not the main thread.

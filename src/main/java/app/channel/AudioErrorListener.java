@@ -6,7 +6,7 @@ import cn.clawchat.pocket.MainActivity;
 
 import java.util.Set;
 
-import messaging.PlatformChannel;
+import platform.PlatformChannel;
 
 public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
   public final MainActivity activity;

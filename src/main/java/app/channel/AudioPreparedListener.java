@@ -7,7 +7,7 @@ import playback.PositionUpdater;
 
 import cn.clawchat.pocket.MainActivity;
 
-import ranges.RangeMath;
+import kotlin.ranges.RangesKt;
 
 public final class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
   public final MainActivity activity;
@@ -28,7 +28,7 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
       if (duration < 0) {
         duration = 0;
       }
-      mediaPlayer.seekTo(RangeMath.coerceAtMost(pendingSeek, duration));
+      mediaPlayer.seekTo(RangesKt.coerceAtMost(pendingSeek, duration));
       activity.pendingSeekMs = -1;
     }
     // The stored speed is applied before start so playback begins at the requested rate.

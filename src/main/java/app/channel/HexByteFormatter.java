@@ -2,10 +2,10 @@ package app.channel;
 
 import java.util.Arrays;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /** Formats a byte as two hex digits: kind 0 in uppercase, any other kind in lowercase. */
-public final class HexByteFormatter implements UnaryFunction {
+public final class HexByteFormatter implements Function1 {
     public final int upperCase;
 
     public HexByteFormatter(int upperCase) {

@@ -22,25 +22,23 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import compat.ForegroundStarter;
 
-import invocation.ChannelMethodCall;
-
-import io.FileIoKt;
+import calls.ChannelMethodCall;
 
 import messaging.ChannelCallHandler;
 
 import playback.PositionUpdater;
 
-import ranges.RangeMath;
+import kotlin.ranges.RangesKt;
 
-import resources.CloseSupport;
+import kotlin.io.CloseableKt;
 
-import results.ChannelResult;
+import bridge.ChannelResult;
 
-import support.CompatUtils;
+import app.recording.IoUtils;
+import compat.ActivityCompat;
 
-import text.TextChecks;
-import text.TextEncodings;
-import text.TextMatching;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,7 +80,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
               }
               PositionUpdater positionUpdater = activity.positionUpdater;
               Handler handler = activity.progressHandler;
-              if (TextChecks.isBlank(url)) {
+              if (StringsKt.isBlank(url)) {
                 result.error("missing_url", "Audio URL is empty", null);
                 return;
               }
@@ -163,7 +161,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                 int duration = mediaPlayer.getDuration();
                 // getDuration can be negative when unknown; the limit is then 0, so every seek
                 // lands at 0. Example: position 90000 with duration 60000 seeks to 60000.
-                int clamped = RangeMath.coerceAtMost(position, duration >= 0 ? duration : 0);
+                int clamped = RangesKt.coerceAtMost(position, duration >= 0 ? duration : 0);
                 mediaPlayer.seekTo(clamped);
                 activity.sendAudioPosition(mediaPlayer);
                 result.success(Integer.valueOf(clamped));
@@ -226,9 +224,9 @@ public final class MainChannelHandler implements ChannelCallHandler {
           // Below API 33 the notification permission does not exist as a runtime permission, so it
           // counts as granted.
           boolean granted = sdk < 33
-              || CompatUtils.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0;
+              || ActivityCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0;
           if (!granted && sdk >= 33) {
-            CompatUtils.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                 new String[]{"android.permission.POST_NOTIFICATIONS"},
                 4102);
           }
@@ -249,7 +247,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
             statusUrl = "";
           }
           // All three arguments must be non-blank or no service is started.
-          if (TextChecks.isBlank(taskId) || TextChecks.isBlank(baseUrl) || TextChecks.isBlank(statusUrl)) {
+          if (StringsKt.isBlank(taskId) || StringsKt.isBlank(baseUrl) || StringsKt.isBlank(statusUrl)) {
             result.error("missing_task", "Task tracking arguments are incomplete", null);
           } else {
             Intent intent = new Intent(
@@ -285,21 +283,21 @@ public final class MainChannelHandler implements ChannelCallHandler {
                 if (title == null) {
                   title = "";
                 }
-                if (TextChecks.isBlank(title)) {
+                if (StringsKt.isBlank(title)) {
                   title = "分享录音";
                 }
                 String fileName = (String) call.argument("fileName");
                 if (fileName == null) {
                   fileName = "";
                 }
-                if (TextChecks.isBlank(fileName)) {
+                if (StringsKt.isBlank(fileName)) {
                   fileName = "录音.m4a";
                 }
                 String path = (String) call.argument("path");
                 if (path == null) {
                   path = "";
                 }
-                if (TextChecks.isBlank(path)) {
+                if (StringsKt.isBlank(path)) {
                   result.error("recording_missing", "录音文件不存在", null);
                   return;
                 }
@@ -318,7 +316,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                       uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                     }
                   }
-                  String extension = TextChecks.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+                  String extension = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
                   String type = context.getContentResolver().getType(uri);
                   if (type == null) {
                     type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -369,14 +367,14 @@ public final class MainChannelHandler implements ChannelCallHandler {
                 if (title == null) {
                   title = "";
                 }
-                if (TextChecks.isBlank(title)) {
+                if (StringsKt.isBlank(title)) {
                   title = "录音整理结果";
                 }
                 String rawName = (String) call.argument("fileName");
                 if (rawName == null) {
                   rawName = "";
                 }
-                if (TextChecks.isBlank(rawName)) {
+                if (StringsKt.isBlank(rawName)) {
                   rawName = "VoiceMemo-录音整理结果.txt";
                 }
                 // Characters other than ASCII letters, digits, '.', '_', '-' and CJK ideographs
@@ -386,7 +384,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                     .replaceAll("_");
                 // The check ignores case, so "NOTE.TXT" keeps its name and "notes" becomes
                 // "notes.txt".
-                if (!TextMatching.endsWith(safeName, ".txt", true)) {
+                if (!StringsKt.endsWith(safeName, ".txt", true)) {
                   safeName = safeName.concat(".txt");
                 }
                 String text = (String) call.argument("text");
@@ -399,12 +397,12 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   // A fixed name in the cache directory, so sharing again with the same name
                   // overwrites the previous file.
                   File file = new File(dir, safeName);
-                  Charset charset = TextEncodings.DEFAULT;
+                  Charset charset = Charsets.UTF_8;
                   FileOutputStream stream = new FileOutputStream(file);
                   try {
-                    FileIoKt.writeText(stream, text, charset);
+                    stream.write(text.getBytes(charset));
                   } catch (Throwable e) {
-                    CloseSupport.closeFinally(stream, e);
+                    CloseableKt.closeFinally(stream, e);
                     throw e;
                   }
                   stream.close();
@@ -465,7 +463,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
           if (name == null) {
             name = "";
           }
-          if (TextChecks.isBlank(name)) {
+          if (StringsKt.isBlank(name)) {
             name = "audio.bin";
           }
           // Only content URIs are accepted, since the copy reads through the ContentResolver.
@@ -489,14 +487,14 @@ public final class MainChannelHandler implements ChannelCallHandler {
               try {
                 FileOutputStream output = new FileOutputStream(target);
                 try {
-                  CompatUtils.copyStream(input, output);
+                  IoUtils.copy(input, output);
                 } catch (Throwable e) {
-                  CloseSupport.closeFinally(output, e);
+                  CloseableKt.closeFinally(output, e);
                   throw e;
                 }
                 output.close();
               } catch (Throwable e) {
-                CloseSupport.closeFinally(input, e);
+                CloseableKt.closeFinally(input, e);
                 throw e;
               }
               input.close();
@@ -531,10 +529,10 @@ public final class MainChannelHandler implements ChannelCallHandler {
             boolean claimed;
             // The check and the store happen under one lock, so only one authorize call at a time
             // owns the pending callback.
-            synchronized (WeChatAuthHolder.INSTANCE) {
-              claimed = WeChatAuthHolder.pendingCallback == null;
+            synchronized (PendingResultHolder.INSTANCE) {
+              claimed = PendingResultHolder.pendingCallback == null;
               if (claimed) {
-                WeChatAuthHolder.pendingCallback = result;
+                PendingResultHolder.pendingCallback = result;
               }
             }
             if (!claimed) {
@@ -548,8 +546,8 @@ public final class MainChannelHandler implements ChannelCallHandler {
             // If the request cannot be sent the slot is freed again, otherwise every later
             // authorize would be rejected as in progress.
             if (!api.sendReq(req)) {
-              synchronized (WeChatAuthHolder.INSTANCE) {
-                WeChatAuthHolder.pendingCallback = null;
+              synchronized (PendingResultHolder.INSTANCE) {
+                PendingResultHolder.pendingCallback = null;
               }
               result.error("wechat_auth_failed", "无法启动微信登录", null);
             }

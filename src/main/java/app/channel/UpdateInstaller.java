@@ -1,6 +1,6 @@
 package app.channel;
 
-import platform.ChannelCallHandler;
+import messaging.ChannelCallHandler;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -12,17 +12,15 @@ import android.os.Looper;
 
 import cn.clawchat.pocket.MainActivity;
 
-import collections.MapFactory;
-
-import collections.ArrayText;
-
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 import compat.ContextHelpers;
 
 import calls.ChannelMethodCall;
 
-import systemchannels.ChannelResult;
+import bridge.ChannelResult;
 
 import platform.PlatformChannel;
 
@@ -30,15 +28,15 @@ import platform.EventEmitter;
 
 import platform.StreamListener;
 
-import engine.PositionUpdater;
+import playback.PositionUpdater;
 
 import engine.PlatformMessenger;
 
-import kotlinio.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import textutil.StringChecks;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,7 +89,7 @@ public final class UpdateInstaller implements StreamListener, ChannelCallHandler
     public final void sendFailure(String message) {
         EventEmitter eventSink = this.eventSink;
         if (eventSink != null) {
-            eventSink.success(MapFactory.mapOf(new Pair("state", "failed"), new Pair("progress", Double.valueOf(0.0d)), new Pair("message", message)));
+            eventSink.success(MapsKt.mapOf(new Pair("state", "failed"), new Pair("progress", Double.valueOf(0.0d)), new Pair("message", message)));
         }
     }
 
@@ -125,7 +123,7 @@ public final class UpdateInstaller implements StreamListener, ChannelCallHandler
         Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         // Digest is rendered as 64 uppercase hex digits, matching expectedSha256, which was
         // uppercased on request.
-        if (!Intrinsics.areEqual(ArrayText.joinToString(digest, "", new HexByteFormatter(0), 30), this.expectedSha256)) {
+        if (!Intrinsics.areEqual(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter(0)), this.expectedSha256)) {
             throw new IllegalStateException("更新文件安全校验失败");
         }
     }
@@ -166,7 +164,7 @@ public final class UpdateInstaller implements StreamListener, ChannelCallHandler
         // A missing size becomes 0, which the check below rejects.
         this.expectedSize = number != null ? number.longValue() : 0L;
         // Only https URLs with a hash and a positive size are accepted.
-        if (!url.startsWith("https://") || StringChecks.isBlank(this.expectedSha256) || this.expectedSize <= 0) {
+        if (!url.startsWith("https://") || StringsKt.isBlank(this.expectedSha256) || this.expectedSize <= 0) {
             result.error("invalid_update", "Update metadata is incomplete", null);
             return;
         }
@@ -185,7 +183,7 @@ public final class UpdateInstaller implements StreamListener, ChannelCallHandler
         this.downloadId = this.downloadManager.enqueue(request);
         EventEmitter eventSink = this.eventSink;
         if (eventSink != null) {
-            eventSink.success(MapFactory.mapOf(new Pair("state", "downloading"), new Pair("progress", Double.valueOf(0.0d))));
+            eventSink.success(MapsKt.mapOf(new Pair("state", "downloading"), new Pair("progress", Double.valueOf(0.0d))));
         }
         this.handler.post(this.pollRunnable);
         // Replies with the download id so the caller can refer to this download.

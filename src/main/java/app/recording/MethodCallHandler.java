@@ -2,7 +2,7 @@ package app.recording;
 
 import embedding.KeyEventCallback;
 
-import responses.WeChatAuthHolder;
+import bridge.ChannelResult;
 
 import messaging.BinaryListener;
 
@@ -28,22 +28,21 @@ import compat.ActivityCompat;
 
 import decoding.MessageDecoder;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import codec.Message;
 import codec.MessageCodec;
 
-import closeables.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import collections.CollectionsKt;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
-import files.FileIoKt;
+import kotlin.io.FilesKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import strings.Charsets;
-import strings.TextUtils;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -58,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dispatches by kind. For kind 3, target is a ChannelMethodCall whose value is a Context. For
+ * Dispatches by kind. For kind 3, target is the Context. For
  * every other kind, target is a PublicRecordingStore. decode and reply ignore kind.
  */
 public final class MethodCallHandler implements MessageDecoder, BinaryListener, ChannelCallHandler {
@@ -97,7 +96,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
     }
 
     @Override  // messaging.ChannelCallHandler
-    public final void onMethodCall(ChannelMethodCall channelMethodCall, WeChatAuthHolder weChatAuthHolder) throws NoSuchAlgorithmException {
+    public final void onMethodCall(ChannelMethodCall channelMethodCall, ChannelResult weChatAuthHolder) throws NoSuchAlgorithmException {
         // Every kind except 3 takes the default branch, which is why it comes first.
         switch (this.kind) {
             default:
@@ -105,7 +104,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                 final Activity activity = publicRecordingStore.context;
                 ChannelMethodCall methodCall = (ChannelMethodCall) channelMethodCall;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
-                String method = (String) methodCall.value;
+                String method = methodCall.method;
                 if (method != null) {
                     switch (method) {
                         case "scanRecordings":
@@ -195,9 +194,9 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             }
                             // Name fallback order is the caller's name, then the source file name,
                             // then "pocket-<current millis>.m4a".
-                            if (TextUtils.isBlank(requestedName)) {
+                            if (StringsKt.isBlank(requestedName)) {
                                 name = file.getName();
-                                if (TextUtils.isBlank(name)) {
+                                if (StringsKt.isBlank(name)) {
                                     name = "pocket-" + System.currentTimeMillis() + ".m4a";
                                 }
                             }
@@ -250,7 +249,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 }
                                 // Copy first, measure the copy, then remove the source. If the
                                 // copy throws, the source is kept and publish_failed is reported.
-                                FileIoKt.copyTo(file, publishedFile);
+                                FilesKt.copyTo(file, publishedFile, false, 8192);
                                 final long length = publishedFile.length();
                                 file.delete();
                                 final String absolutePath = publishedFile.getAbsolutePath();
@@ -292,7 +291,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                         return;
                                     }
                                 }
-                                else if (!TextUtils.isBlank(path)) {
+                                else if (!StringsKt.isBlank(path)) {
                                     // A file that is already gone counts as deleted. Only a failed
                                     // delete of an existing file is an error.
                                     final File recordingFile = new File(path);
@@ -318,7 +317,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             }
                             final String sourceArgument = (String)methodCall.argument("sourcePath");
                             final String recordingPath = (sourceArgument != null) ? sourceArgument : "";
-                            if (TextUtils.isBlank(recordingPath)) {
+                            if (StringsKt.isBlank(recordingPath)) {
                                 weChatAuthHolder.error("recording_missing", "The recording path is empty", null);
                                 return;
                             }
@@ -326,7 +325,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             if (suggestedName == null) {
                                 suggestedName = "";
                             }
-                            if (TextUtils.isBlank(suggestedName)) {
+                            if (StringsKt.isBlank(suggestedName)) {
                                 suggestedName = "ClawChat-录音.m4a";
                             }
                             // For a file save, errorHint carries the source path and
@@ -343,7 +342,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             if (mimeType == null) {
                                 mimeType = "";
                             }
-                            if (TextUtils.isBlank(mimeType)) {
+                            if (StringsKt.isBlank(mimeType)) {
                                 mimeType = "audio/mp4";
                             }
                             intent.setType(mimeType);
@@ -367,7 +366,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             if (textName == null) {
                                 textName = "";
                             }
-                            if (TextUtils.isBlank(textName)) {
+                            if (StringsKt.isBlank(textName)) {
                                 textName = "ClawChat-录音整理结果.txt";
                             }
                             final String text = (String)methodCall.argument("text");
@@ -386,7 +385,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             if (textMimeType == null) {
                                 textMimeType = "";
                             }
-                            if (TextUtils.isBlank(textMimeType)) {
+                            if (StringsKt.isBlank(textMimeType)) {
                                 textMimeType = "text/plain";
                             }
                             // Set last, after all hints, and cleared again if the picker cannot be
@@ -413,17 +412,17 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                 weChatAuthHolder.notImplemented();
                 break;
             case 3:
-                final ChannelMethodCall contextHolder = (ChannelMethodCall) this.target;
+                final Object contextHolder = this.target;
                 Intrinsics.checkNotNullParameter(channelMethodCall, "call");
-                if (Intrinsics.areEqual((String) channelMethodCall.value, "getStableMobileDeviceId")) {
-                    Context context = (Context) contextHolder.value;
+                if (Intrinsics.areEqual(channelMethodCall.method, "getStableMobileDeviceId")) {
+                    Context context = (Context) contextHolder;
                     // A blank or missing ANDROID_ID yields an empty id rather than an error.
                     String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
                     String deviceId = "";
                     if (androidId == null) {
                         androidId = "";
                     }
-                    if (!TextUtils.isBlank(androidId)) {
+                    if (!StringsKt.isBlank(androidId)) {
                         // Salting with the package name gives each app a different id for the same
                         // device, but the same id across calls for this app.
                         byte[] bytes = (context.getPackageName() + ":" + androidId).getBytes(Charsets.UTF_8);
@@ -447,7 +446,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                         } else if (digest.length == 0) {
                             digestPrefix = EmptyList.INSTANCE;
                         } else if (digest.length == 1) {
-                            digestPrefix = CloseableKt.listOf(digest[0]);
+                            digestPrefix = CollectionsKt.listOf(digest[0]);
                         } else {
                             ArrayList all = new ArrayList<>(digest.length);
                             for (int index = 0; index < digest.length; index++) {
@@ -457,7 +456,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                         }
                         // Each kept byte is rendered by HexByteFormatter and joined with no
                         // separator, after the "mobile-" prefix.
-                        deviceId = StringsKt.concat("mobile-", CollectionsKt.joinToString(digestPrefix, "", null, null, new HexByteFormatter(1), 30));
+                        deviceId = "mobile-" + CollectionsKt.joinToString(digestPrefix, "", "", "", -1, "...", new HexByteFormatter(1));
                     }
                     weChatAuthHolder.success(deviceId);
                 } else {

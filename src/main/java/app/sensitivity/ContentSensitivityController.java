@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.View;
 
-import text.StringConcat;
-
 public final class ContentSensitivityController {
 
     public final ContentSensitivityChannel channel;
@@ -37,7 +35,7 @@ public final class ContentSensitivityController {
             int viewId = this.viewId;
             View viewById = activity.findViewById(viewId);
             if (viewById == null) {
-                throw new IllegalArgumentException(StringConcat.join("FlutterView with ID ", viewId, "not found"));
+                throw new IllegalArgumentException("FlutterView with ID " + viewId + "not found");
             }
             return viewById.getContentSensitivity();
         }
@@ -59,7 +57,7 @@ public final class ContentSensitivityController {
         int viewId = this.viewId;
         View findViewById = activity.findViewById(viewId);
         if (findViewById == null) {
-            throw new IllegalArgumentException(StringConcat.join("FlutterView with ID ", viewId, "not found"));
+            throw new IllegalArgumentException("FlutterView with ID " + viewId + "not found");
         }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import insets.InsetsWrapper;
 

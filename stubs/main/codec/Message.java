@@ -1,0 +1,5 @@
+// Stand-in for a Flutter engine message, passed to a decoder.
+package codec;
+
+public interface Message {
+}
