@@ -31,7 +31,7 @@ public class TaskTrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String taskId = intent.getStringExtra("task_id");
-        startForeground(7301, buildProgressNotification(taskId, "录音正在后台处理中"));
+        startForeground(7301, buildProgressNotification(taskId, "正在查询录音处理进度"));
         Thread thread = new Thread(new TaskStatusPoller(this, taskId,
             intent.getStringExtra("base_url"), intent.getStringExtra("status_url"), startId));
         thread.setName("task-status-poller");
