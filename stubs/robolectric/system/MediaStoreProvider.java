@@ -36,9 +36,10 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        row.put("date_added", System.currentTimeMillis() / 1000);
+        // Another app's entry comes with its owner and time; the app's own gets them here.
         if (!row.containsKey("owner_package_name")) {
             row.put("owner_package_name", getContext().getPackageName());
+            row.put("date_added", System.currentTimeMillis() / 1000);
         }
         return ContentUris.withAppendedId(uri, db.insert("audio", null, row));
     }
