@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import app.channel.TaskStatusPoller;
+import app.recording.IoUtils;
+
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,11 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import app.recording.IoUtils;
-
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 /** Follows one server task in the foreground and tells its outcome in a notification. */
 public class TaskTrackingService extends Service {
