@@ -30,6 +30,8 @@ public class TaskTrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String taskId = intent.getStringExtra("task_id");
+        getSystemService(NotificationManager.class).createNotificationChannel(
+            new NotificationChannel("task_tracking", "录音处理", NotificationManager.IMPORTANCE_LOW));
         startForeground(7301, buildProgressNotification(taskId, "正在查询录音处理进度"));
         Thread thread = new Thread(new TaskStatusPoller(this, taskId,
             intent.getStringExtra("base_url"), intent.getStringExtra("status_url"), startId));
@@ -71,8 +73,6 @@ public class TaskTrackingService extends Service {
     }
 
     public Notification buildProgressNotification(String taskId, String text) {
-        getSystemService(NotificationManager.class).createNotificationChannel(
-            new NotificationChannel("task_tracking", "录音处理", NotificationManager.IMPORTANCE_LOW));
         return new Notification.Builder(this, "task_tracking")
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle("录音处理中")
