@@ -129,8 +129,9 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   newPlayer.setDataSource(url);
                 }
               } catch (IOException e) {
-                // The IOException from setDataSource is rethrown unchecked, so the call gets no
-                // result reply and the new player stays stored but never prepared.
+                // The failed player is released first, then the IOException from setDataSource is
+                // rethrown unchecked and the channel answers the call with an error.
+                activity.releasePlayer();
                 throw sneakyThrow(e);
               }
               newPlayer.setOnPreparedListener(new AudioPreparedListener(activity));

@@ -11,6 +11,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -103,5 +104,9 @@ public class AudioChannelTest extends ChannelTestBase {
         shadowOf(activity.audioPlayer).invokeErrorListener(1, -1004);
         assertNull(activity.audioPlayer);
         assertEquals("cn.clawchat.pocket/audio audioError Audio playback failed (1/-1004)", flutterCalls.get(flutterCalls.size() - 1));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp3"), new IOException("missing"));
+        assertEquals("error", call("audio", "toggle", "url", "/sdcard/missing.mp3").code);
+        assertEquals("player_unavailable", call("audio", "seek", "positionMs", 1000).code);
     }
 }
