@@ -41,6 +41,11 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("owner_package_name", getContext().getPackageName());
             row.put("date_added", System.currentTimeMillis() / 1000);
         }
+        // MediaStore keeps relative_path with a trailing "/".
+        String folder = row.getAsString("relative_path");
+        if (folder != null && !folder.endsWith("/")) {
+            row.put("relative_path", folder + "/");
+        }
         return ContentUris.withAppendedId(uri, db.insert("audio", null, row));
     }
 

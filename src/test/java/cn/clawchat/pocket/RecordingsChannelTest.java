@@ -39,10 +39,10 @@ public class RecordingsChannelTest extends ChannelTestBase {
     }
 
     /** Another app's entry in the same MediaStore folder. */
-    private Uri othersEntry(String name, long dateAdded) {
+    private Uri othersEntry(String name, long dateAdded, String folder) {
         ContentValues values = new ContentValues();
         values.put("_display_name", name);
-        values.put("relative_path", "Recordings/ClawChat");
+        values.put("relative_path", folder);
         values.put("date_added", dateAdded);
         values.put("owner_package_name", "com.other");
         return activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -69,7 +69,8 @@ public class RecordingsChannelTest extends ChannelTestBase {
         assertEquals("L1", published.get("local_id"));
 
         grantMedia();
-        othersEntry("old.m4a", 1000);
+        othersEntry("old.m4a", 1000, "Recordings/ClawChat");
+        othersEntry("backup.m4a", 2000, "Recordings/ClawChatBackup");
         List<?> scanned = (List<?>) call("recordings", "scanRecordings").value;
         assertEquals(2, scanned.size());
         Map<?, ?> newest = (Map<?, ?>) scanned.get(0);
@@ -95,7 +96,7 @@ public class RecordingsChannelTest extends ChannelTestBase {
 
     @Test
     public void othersRecordingIsDeletedAfterTheUsersConfirmation() {
-        Uri uri = othersEntry("other.m4a", 1000);
+        Uri uri = othersEntry("other.m4a", 1000, "Recordings/ClawChat");
         Answer answer = call("recordings", "deleteRecording", "path", uri.toString());
         assertEquals(0, answer.count);
         assertEquals(4106, shadowOf(activity).getLastIntentSenderRequest().requestCode);
@@ -120,7 +121,7 @@ public class RecordingsChannelTest extends ChannelTestBase {
         assertEquals("audio/mp4", picker.intent.getType());
         assertEquals("memo.m4a", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("save_in_progress", call("recordings", "saveTextDocument", "text", "t").code);
-        Uri target = othersEntry("saved.m4a", 1);
+        Uri target = othersEntry("saved.m4a", 1, "Recordings/ClawChat");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(target));
         assertEquals(target.toString(), file.value);
         assertEquals("audio", read(file.value));
