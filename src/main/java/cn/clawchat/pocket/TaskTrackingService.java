@@ -23,9 +23,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Follows one server task in the foreground and tells its outcome in a notification. */
+/** Follows server tasks in the foreground and tells each one's outcome in a notification. */
 public class TaskTrackingService extends Service {
     public volatile boolean stopRequested;
+    /** Tracked tasks whose poller has not shown a result yet. */
+    public int pollingTasks;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -33,6 +35,9 @@ public class TaskTrackingService extends Service {
         getSystemService(NotificationManager.class).createNotificationChannel(
             new NotificationChannel("task_tracking", "录音处理", NotificationManager.IMPORTANCE_LOW));
         startForeground(7301, buildProgressNotification(taskId, "正在查询录音处理进度"));
+        synchronized (this) {
+            pollingTasks++;
+        }
         Thread thread = new Thread(new TaskStatusPoller(this, taskId,
             intent.getStringExtra("base_url"), intent.getStringExtra("status_url"), startId));
         thread.setName("task-status-poller");
@@ -81,7 +86,7 @@ public class TaskTrackingService extends Service {
             .build();
     }
 
-    /** Shows the outcome, opening the app with requestCode, then leaves the foreground and stops. */
+    /** Shows the task's outcome, opening the app with requestCode; the last task's leaves the foreground and stops. */
     public void showResultNotification(String taskId, boolean success, String text, int requestCode) {
         PendingIntent open = PendingIntent.getActivity(this, requestCode,
             new Intent(this, MainActivity.class).putExtra("task_id", taskId),
@@ -93,7 +98,12 @@ public class TaskTrackingService extends Service {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build();
-        getSystemService(NotificationManager.class).notify(7302, notification);
+        getSystemService(NotificationManager.class).notify(taskId, 7302, notification);
+        synchronized (this) {
+            if (--pollingTasks > 0) {
+                return;
+            }
+        }
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }

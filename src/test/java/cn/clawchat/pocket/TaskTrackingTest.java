@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import server.TaskServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,11 +42,11 @@ public class TaskTrackingTest extends ChannelTestBase {
         service = Robolectric.buildService(TaskTrackingService.class, started).create().startCommand(0, 1);
     }
 
-    /** Waits for notification id to show text, as the poller's thread posts it. */
-    private Notification awaitNotification(int id, String text) throws InterruptedException {
+    /** Waits for notification tag/id to show text, as the poller's thread posts it. */
+    private Notification awaitNotification(String tag, int id, String text) throws InterruptedException {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 100; i++) {
-            Notification notification = shadowOf(manager).getNotification(id);
+        for (int i = 0; i < 200; i++) {
+            Notification notification = shadowOf(manager).getNotification(tag, id);
             if (notification != null && text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 return notification;
             }
@@ -55,10 +56,16 @@ public class TaskTrackingTest extends ChannelTestBase {
     }
 
     @Test
-    public void trackedTaskEndsInAResultNotification() throws Exception {
-        server.statuses.put("/tasks/t1", "{\"status\":\"done\"}");
+    public void trackedTasksEachEndInAResultNotification() throws Exception {
+        server.statuses.put("/tasks/t1", "{\"status\":\"processing\"}");
+        server.statuses.put("/tasks/t2", "{\"status\":\"done\"}");
         track("/tasks/t1");
-        Notification result = awaitNotification(7302, "文字、重点和摘要已经生成");
+        call("task-tracking", "trackTask", "taskId", "t2", "baseUrl", server.baseUrl(), "statusUrl", "/tasks/t2");
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        awaitNotification("t2", 7302, "文字、重点和摘要已经生成");
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        server.statuses.put("/tasks/t1", "{\"status\":\"done\"}");
+        Notification result = awaitNotification("t1", 7302, "文字、重点和摘要已经生成");
         assertEquals("录音处理完成", result.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(MainActivity.class.getName(), shadowOf(result.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -78,14 +85,14 @@ public class TaskTrackingTest extends ChannelTestBase {
         for (String[] stage : stages) {
             server.statuses.put("/s", "{\"status\":\"processing\",\"processing_stage\":\"" + stage[0] + "\"}");
             track(server.baseUrl() + "/s");
-            awaitNotification(7301, stage[1]);
+            awaitNotification(null, 7301, stage[1]);
             service.destroy();
         }
         server.statuses.put("/s", "{\"status\":\"failed\",\"error\":\"  upload\\n  broken \"}");
         track("s");
-        awaitNotification(7302, "upload broken");
+        awaitNotification("t1", 7302, "upload broken");
 
         track("/missing");
-        awaitNotification(7301, "网络波动，正在重新查询");
+        awaitNotification(null, 7301, "网络波动，正在重新查询");
     }
 }
