@@ -104,6 +104,7 @@ public class MainActivity extends HostActivity {
         releasePlayer();
         unregisterReceiver(stopRecordingReceiver);
         unregisterReceiver(updateInstaller.downloadReceiver);
+        updateInstaller.handler.removeCallbacks(updateInstaller.pollRunnable);
         super.onDestroy();
     }
 

@@ -86,12 +86,17 @@ public class UpdateInstallerTest extends ChannelTestBase {
     }
 
     @Test
-    public void updateArgumentsAreChecked() {
+    public void updateArgumentsAreCheckedAndThePollEndsWithTheActivity() {
         assertEquals("invalid_update", download("http://clawchat.cn/app.apk", "ab", 5).code);
         assertEquals("invalid_update", download("https://clawchat.cn/app.apk", " ", 5).code);
         assertEquals("invalid_update", download("https://clawchat.cn/app.apk", "ab", 0).code);
         assertEquals(0L, download("https://clawchat.cn/app.apk", "ab", 5).value);
         assertEquals("download_in_progress", download("https://clawchat.cn/app.apk", "ab", 5).code);
+        shadowOf(request(0)).setTotalSize(100);
+        controller.destroy();
+        int sent = events.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(sent, events.size());
     }
 
     @Test
