@@ -16,9 +16,9 @@ public class LinkPermissionBrowserTest extends ChannelTestBase {
     @Test
     public void initialLinkIsTheLaunchIntentsData() {
         assertNull(call("deep-link", "getInitialLink").value);
-        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://clawchat.cn/memo/7"));
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/memo/7"));
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertEquals("https://clawchat.cn/memo/7", call("deep-link", "getInitialLink").value);
+        assertEquals("https://example.com/memo/7", call("deep-link", "getInitialLink").value);
     }
 
     @Test
@@ -31,11 +31,11 @@ public class LinkPermissionBrowserTest extends ChannelTestBase {
 
     @Test
     public void browserOpensHttpsOnly() {
-        assertNull(call("browser", "open", "url", "https://clawchat.cn").value);
+        assertNull(call("browser", "open", "url", "https://example.com").value);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("https://clawchat.cn", started.getDataString());
-        assertEquals("invalid_url", call("browser", "open", "url", "http://clawchat.cn").code);
+        assertEquals("https://example.com", started.getDataString());
+        assertEquals("invalid_url", call("browser", "open", "url", "http://example.com").code);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

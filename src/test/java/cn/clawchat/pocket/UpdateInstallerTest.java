@@ -68,7 +68,7 @@ public class UpdateInstallerTest extends ChannelTestBase {
 
     @Test
     public void goodUpdateIsDownloadedVerifiedAndInstalled() throws Exception {
-        long id = (Long) download("https://clawchat.cn/app.apk", sha256(APK), APK.length).value;
+        long id = (Long) download("https://example.com/app.apk", sha256(APK), APK.length).value;
         assertEquals("downloading", events.get(0).get("state"));
         assertEquals(0.0, events.get(0).get("progress"));
         assertEquals(new File(activity.getExternalFilesDir("Download"), "demo-update.apk"), activity.updateInstaller.apkFile);
@@ -87,11 +87,11 @@ public class UpdateInstallerTest extends ChannelTestBase {
 
     @Test
     public void updateArgumentsAreCheckedAndThePollEndsWithTheActivity() {
-        assertEquals("invalid_update", download("http://clawchat.cn/app.apk", "ab", 5).code);
-        assertEquals("invalid_update", download("https://clawchat.cn/app.apk", " ", 5).code);
-        assertEquals("invalid_update", download("https://clawchat.cn/app.apk", "ab", 0).code);
-        assertEquals(0L, download("https://clawchat.cn/app.apk", "ab", 5).value);
-        assertEquals("download_in_progress", download("https://clawchat.cn/app.apk", "ab", 5).code);
+        assertEquals("invalid_update", download("http://example.com/app.apk", "ab", 5).code);
+        assertEquals("invalid_update", download("https://example.com/app.apk", " ", 5).code);
+        assertEquals("invalid_update", download("https://example.com/app.apk", "ab", 0).code);
+        assertEquals(0L, download("https://example.com/app.apk", "ab", 5).value);
+        assertEquals("download_in_progress", download("https://example.com/app.apk", "ab", 5).code);
         shadowOf(request(0)).setTotalSize(100);
         controller.destroy();
         int sent = events.size();
@@ -101,14 +101,14 @@ public class UpdateInstallerTest extends ChannelTestBase {
 
     @Test
     public void failedDownloadOrCheckSendsFailed() throws Exception {
-        complete((Long) download("https://clawchat.cn/app.apk", sha256(APK), APK.length).value, DownloadManager.STATUS_FAILED, APK);
+        complete((Long) download("https://example.com/app.apk", sha256(APK), APK.length).value, DownloadManager.STATUS_FAILED, APK);
         assertEquals("更新下载失败", events.get(events.size() - 1).get("message"));
 
-        complete((Long) download("https://clawchat.cn/app.apk", sha256(APK), APK.length + 1).value, DownloadManager.STATUS_SUCCESSFUL, APK);
+        complete((Long) download("https://example.com/app.apk", sha256(APK), APK.length + 1).value, DownloadManager.STATUS_SUCCESSFUL, APK);
         assertEquals("更新文件大小校验失败", awaitEvent("failed").get("message"));
         assertFalse(activity.updateInstaller.apkFile.exists());
 
-        complete((Long) download("https://clawchat.cn/app.apk", sha256(new byte[9]), APK.length).value, DownloadManager.STATUS_SUCCESSFUL, APK);
+        complete((Long) download("https://example.com/app.apk", sha256(new byte[9]), APK.length).value, DownloadManager.STATUS_SUCCESSFUL, APK);
         assertEquals("更新文件安全校验失败", awaitEvent("failed").get("message"));
         assertFalse(activity.updateInstaller.apkFile.exists());
     }
