@@ -86,7 +86,10 @@ public class TaskTrackingService extends Service {
             .build();
     }
 
-    /** Shows the task's outcome, opening the app with requestCode; the last task's leaves the foreground and stops. */
+    /**
+     * Shows the task's outcome, opening the app with requestCode; after the last tracked task's
+     * result the service leaves the foreground and stops.
+     */
     public void showResultNotification(String taskId, boolean success, String text, int requestCode) {
         PendingIntent open = PendingIntent.getActivity(this, requestCode,
             new Intent(this, MainActivity.class).putExtra("task_id", taskId),
