@@ -129,10 +129,11 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   newPlayer.setDataSource(url);
                 }
               } catch (IOException e) {
-                // The failed player is released first, then the IOException from setDataSource is
-                // rethrown unchecked and the channel answers the call with an error.
+                // A source that cannot be opened releases the failed player and answers the call
+                // with an error.
                 activity.releasePlayer();
-                throw sneakyThrow(e);
+                result.error("load_failed", e.getMessage(), null);
+                return;
               }
               newPlayer.setOnPreparedListener(new AudioPreparedListener(activity));
               newPlayer.setOnCompletionListener(new AudioCompletionListener(activity));
@@ -608,11 +609,5 @@ public final class MainChannelHandler implements ChannelCallHandler {
         return;
       }
     }
-  }
-
-  // 不声明受检异常，原样向上抛出
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

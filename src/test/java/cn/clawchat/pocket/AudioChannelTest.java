@@ -106,7 +106,7 @@ public class AudioChannelTest extends ChannelTestBase {
         assertEquals("cn.clawchat.pocket/audio audioError Audio playback failed (1/-1004)", flutterCalls.get(flutterCalls.size() - 1));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp3"), new IOException("missing"));
-        assertEquals("error", call("audio", "toggle", "url", "/sdcard/missing.mp3").code);
+        assertEquals("load_failed", call("audio", "toggle", "url", "/sdcard/missing.mp3").code);
         assertEquals("player_unavailable", call("audio", "seek", "positionMs", 1000).code);
     }
 }
