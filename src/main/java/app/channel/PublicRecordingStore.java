@@ -124,7 +124,7 @@ public final class PublicRecordingStore {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_display_name", displayName);
         contentValues.put("mime_type", "audio/mp4");
-        contentValues.put("relative_path", "Recordings/ClawChat");
+        contentValues.put("relative_path", "Music/ClawChat");
         // The pending flag keeps the entry hidden from other apps until the copy is complete.
         contentValues.put("is_pending", 1);
         Uri uriInsert = this.context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);

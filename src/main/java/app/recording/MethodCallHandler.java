@@ -129,9 +129,9 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 }
                                 final String[] projection = {"_id", "_display_name", "_size", "duration", "date_added"};
                                 final ArrayList recordings = new ArrayList();
-                                // Only audio under Recordings/ClawChat and its subfolders matches,
+                                // Only audio under Music/ClawChat and its subfolders matches,
                                 // newest first. A null cursor yields an empty success list.
-                                final Cursor query = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "relative_path LIKE ?", new String[]{"Recordings/ClawChat/%"}, "date_added DESC");
+                                final Cursor query = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "relative_path LIKE ?", new String[]{"Music/ClawChat/%"}, "date_added DESC");
                                 if (query != null) {
                                     try {
                                         final int idColumn = query.getColumnIndexOrThrow("_id");

@@ -69,8 +69,8 @@ public class RecordingsChannelTest extends ChannelTestBase {
         assertEquals("L1", published.get("local_id"));
 
         grantMedia();
-        othersEntry("old.m4a", 1000, "Recordings/ClawChat");
-        othersEntry("backup.m4a", 2000, "Recordings/ClawChatBackup");
+        othersEntry("old.m4a", 1000, "Music/ClawChat");
+        othersEntry("backup.m4a", 2000, "Music/ClawChatBackup");
         List<?> scanned = (List<?>) call("recordings", "scanRecordings").value;
         assertEquals(2, scanned.size());
         Map<?, ?> newest = (Map<?, ?>) scanned.get(0);
@@ -96,7 +96,7 @@ public class RecordingsChannelTest extends ChannelTestBase {
 
     @Test
     public void othersRecordingIsDeletedAfterTheUsersConfirmation() {
-        Uri uri = othersEntry("other.m4a", 1000, "Recordings/ClawChat");
+        Uri uri = othersEntry("other.m4a", 1000, "Music/ClawChat");
         Answer answer = call("recordings", "deleteRecording", "path", uri.toString());
         assertEquals(0, answer.count);
         assertEquals(4106, shadowOf(activity).getLastIntentSenderRequest().requestCode);
@@ -121,7 +121,7 @@ public class RecordingsChannelTest extends ChannelTestBase {
         assertEquals("audio/mp4", picker.intent.getType());
         assertEquals("memo.m4a", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("save_in_progress", call("recordings", "saveTextDocument", "text", "t").code);
-        Uri target = othersEntry("saved.m4a", 1, "Recordings/ClawChat");
+        Uri target = othersEntry("saved.m4a", 1, "Music/ClawChat");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(target));
         assertEquals(target.toString(), file.value);
         assertEquals("audio", read(file.value));
