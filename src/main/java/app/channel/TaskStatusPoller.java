@@ -90,8 +90,7 @@ public final class TaskStatusPoller implements Runnable {
                     // A handled response resets the failure count.
                     failures = 0;
                 } catch (Exception responseError) {
-                    // A response that cannot be handled counts as a first failure again
-                    failures = 0;
+                    // A response that cannot be handled counts as a failure like a network error
                     throw responseError;
                 }
             } catch (Exception e) {
