@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 
 import cn.clawchat.pocket.MainActivity;
 
-import java.util.Set;
-
 public final class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
   public final MainActivity activity;
 
@@ -15,7 +13,6 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
 
   @Override
   public final void onCompletion(MediaPlayer mediaPlayer) {
-    Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
     MainActivity activity = this.activity;
     // The player is released at the end, so a later toggle of the same URL creates and prepares a
     // new player.

@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 
 import cn.clawchat.pocket.MainActivity;
 
-import java.util.Set;
-
 import platform.PlatformChannel;
 
 public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
@@ -21,7 +19,6 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
    */
   @Override
   public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-    Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
     MainActivity activity = this.activity;
     activity.releasePlayer();
     PlatformChannel audioChannel = activity.audioChannel;

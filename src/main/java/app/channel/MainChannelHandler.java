@@ -48,7 +48,6 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -69,7 +68,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
     switch (this.kind) {
       case 0: {
         MainActivity activity = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         String method = call.method;
         if (method != null) {
           switch (method) {
@@ -207,7 +205,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       case 1: {
         Activity activity = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         if (Objects.equals(call.method, "getInitialLink")) {
           Intent intent = activity.getIntent();
           // Returns the data of the intent that launched the activity, or null when there is none.
@@ -219,7 +216,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       case 2: {
         MainActivity activity = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         String method = call.method;
         if (Objects.equals(method, "requestNotificationPermission")) {
           int sdk = Build.VERSION.SDK_INT;
@@ -274,7 +270,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       case 3: {
         Context context = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         String method = call.method;
         if (method != null) {
           // Switch on the hash, then equals to rule out collisions between different method names.
@@ -432,7 +427,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       case 4: {
         MainActivity activity = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         String method = call.method;
         if (Objects.equals(method, "pickAudioDocument")) {
           // Only one picker may be open, because the single pendingAudioPick slot holds the result
@@ -516,7 +510,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       case 5: {
         MainActivity activity = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         String method = call.method;
         if (Objects.equals(method, "isAvailable")) {
           IWXAPI api = activity.getWeChatApi();
@@ -561,7 +554,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       case 6: {
         Context context = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         if (Objects.equals(call.method, "open")) {
           String url = (String) call.argument("url");
           if (url == null) {
@@ -586,7 +578,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
       }
       default: {
         Context context = this.activity;
-        Set<String> set = MainActivity.SUPPORTED_EXTENSIONS;
         String method = call.method;
         if (Objects.equals(method, "startRecordingService")) {
           Intent intent = new Intent(context, RecordingForegroundService.class);

@@ -41,14 +41,9 @@ import systemchannels.ContentSensitivityChannel;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /** The Flutter host: registers every platform channel and holds the audio player's state. */
 public class MainActivity extends HostActivity {
-    public static final Set<String> SUPPORTED_EXTENSIONS =
-        new LinkedHashSet<>(Arrays.asList("m4a", "mp3", "wav", "aac", "amr", "ogg", "flac"));
     public static final String[] AUDIO_MIME_TYPES = {
         "audio/mp4", "audio/x-m4a", "audio/mpeg", "audio/wav", "audio/x-wav", "audio/aac",
         "audio/amr", "audio/ogg", "audio/flac"};
