@@ -96,13 +96,12 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
     }
 
     @Override  // messaging.ChannelCallHandler
-    public final void onMethodCall(ChannelMethodCall channelMethodCall, ChannelResult weChatAuthHolder) throws NoSuchAlgorithmException {
+    public final void onMethodCall(ChannelMethodCall methodCall, ChannelResult result) throws NoSuchAlgorithmException {
         // Every kind except 3 takes the default branch, which is why it comes first.
         switch (this.kind) {
             default:
                 final PublicRecordingStore publicRecordingStore = (PublicRecordingStore) this.target;
                 final Activity activity = publicRecordingStore.context;
-                ChannelMethodCall methodCall = (ChannelMethodCall) channelMethodCall;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 String method = methodCall.method;
                 if (method != null) {
@@ -117,14 +116,14 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             // call scanRecordings again after granting.
                             if (ActivityCompat.checkSelfPermission(activity, permission) != 0) {
                                 ActivityCompat.requestPermissions(activity, new String[]{permission}, 4105);
-                                weChatAuthHolder.error("media_permission_required", "\u8bf7\u5141\u8bb8\u8bbf\u95ee\u97f3\u9891\u4ee5\u6062\u590d\u672c\u5730\u5f55\u97f3", null);
+                                result.error("media_permission_required", "\u8bf7\u5141\u8bb8\u8bbf\u95ee\u97f3\u9891\u4ee5\u6062\u590d\u672c\u5730\u5f55\u97f3", null);
                                 return;
                             }
                             try {
                                 // Below API 29 the store lists the recordings itself instead of
                                 // querying MediaStore by relative path.
                                 if (sdkInt < 29) {
-                                    weChatAuthHolder.success(PublicRecordingStore.listLocalRecordings());
+                                    result.success(PublicRecordingStore.listLocalRecordings());
                                     return;
                                 }
                                 final String[] projection = {"_id", "_display_name", "_size", "duration", "date_added"};
@@ -172,10 +171,10 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 if (query != null) {
                                     query.close();
                                 }
-                                weChatAuthHolder.success(recordings);
+                                result.success(recordings);
                             }
                             catch (final Exception ex) {
-                                weChatAuthHolder.error("scan_failed", ex.getMessage(), null);
+                                result.error("scan_failed", ex.getMessage(), null);
                             }
                             return;
                         case "publishRecording":
@@ -184,7 +183,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             // it reports recording_missing.
                             final File file = new File((sourcePath != null) ? sourcePath : "");
                             if (!file.exists()) {
-                                weChatAuthHolder.error("recording_missing", "The recorded file no longer exists", null);
+                                result.error("recording_missing", "The recorded file no longer exists", null);
                                 return;
                             }
                             String requestedName = (String)methodCall.argument("displayName");
@@ -230,7 +229,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 // no reply on this path.
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     Intrinsics.checkNotNull(name);
-                                    publicRecordingStore.publishRecording(file, name, localId, durationMs, createdAt, weChatAuthHolder);
+                                    publicRecordingStore.publishRecording(file, name, localId, durationMs, createdAt, result);
                                     return;
                                 }
                                 // Before API 29 the file is copied straight into Music/ClawChat on
@@ -255,10 +254,10 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 final String absolutePath = publishedFile.getAbsolutePath();
                                 Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                                 Intrinsics.checkNotNull(name);
-                                weChatAuthHolder.success(PublicRecordingStore.buildRecordingMap(absolutePath, name, localId, length, durationMs, createdAt));
+                                result.success(PublicRecordingStore.buildRecordingMap(absolutePath, name, localId, length, durationMs, createdAt));
                             }
                             catch (final Exception ex) {
-                                weChatAuthHolder.error("publish_failed", ex.getMessage(), null);
+                                result.error("publish_failed", ex.getMessage(), null);
                             }
                             return;
                         case "getRecordingsDirectory":
@@ -268,7 +267,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             if (!recordingsDirectory.exists()) {
                                 recordingsDirectory.mkdirs();
                             }
-                            weChatAuthHolder.success(recordingsDirectory.getAbsolutePath());
+                            result.success(recordingsDirectory.getAbsolutePath());
                             return;
                         case "deleteRecording":
                             final String pathArgument = (String)methodCall.argument("path");
@@ -287,7 +286,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                     }
                                     catch (final SecurityException ex) {
                                         Intrinsics.checkNotNull(contentUri);
-                                        publicRecordingStore.requestDelete(contentUri, weChatAuthHolder, ex);
+                                        publicRecordingStore.requestDelete(contentUri, result, ex);
                                         return;
                                     }
                                 }
@@ -300,11 +299,11 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                     }
                                 }
                                 // A blank path also succeeds, with nothing deleted.
-                                weChatAuthHolder.success(null);
+                                result.success(null);
                                 return;
                             }
                             catch (final Exception ex) {
-                                weChatAuthHolder.error("delete_recording_failed", ex.getMessage(), null);
+                                result.error("delete_recording_failed", ex.getMessage(), null);
                                 return;
                             }
                         case "saveFileDocument":
@@ -312,13 +311,13 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             // share it and request code 4103, so only one document save can be in
                             // flight.
                             if (publicRecordingStore.uploadCallback != null) {
-                                weChatAuthHolder.error("save_in_progress", "Another document is being saved", null);
+                                result.error("save_in_progress", "Another document is being saved", null);
                                 return;
                             }
                             final String sourceArgument = (String)methodCall.argument("sourcePath");
                             final String recordingPath = (sourceArgument != null) ? sourceArgument : "";
                             if (StringsKt.isBlank(recordingPath)) {
-                                weChatAuthHolder.error("recording_missing", "The recording path is empty", null);
+                                result.error("recording_missing", "The recording path is empty", null);
                                 return;
                             }
                             String suggestedName = (String)methodCall.argument("suggestedName");
@@ -335,7 +334,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             // State is set before the picker launches so the activity result can
                             // find it. It is reset below if the launch throws, so later saves are
                             // not blocked.
-                            publicRecordingStore.uploadCallback = weChatAuthHolder;
+                            publicRecordingStore.uploadCallback = result;
                             final Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             intent.addCategory("android.intent.category.OPENABLE");
                             String mimeType = (String)methodCall.argument("mimeType");
@@ -354,12 +353,12 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             catch (final Exception ex) {
                                 publicRecordingStore.uploadCallback = null;
                                 publicRecordingStore.errorHint = "";
-                                weChatAuthHolder.error("save_unavailable", ex.getMessage(), null);
+                                result.error("save_unavailable", ex.getMessage(), null);
                                 return;
                             }
                         case "saveTextDocument":
                             if (publicRecordingStore.uploadCallback != null) {
-                                weChatAuthHolder.error("save_in_progress", "Another document is being saved", null);
+                                result.error("save_in_progress", "Another document is being saved", null);
                                 return;
                             }
                             String textName = (String)methodCall.argument("suggestedName");
@@ -390,7 +389,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             }
                             // Set last, after all hints, and cleared again if the picker cannot be
                             // launched.
-                            publicRecordingStore.uploadCallback = weChatAuthHolder;
+                            publicRecordingStore.uploadCallback = result;
                             final Intent textIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             textIntent.addCategory("android.intent.category.OPENABLE");
                             textIntent.setType(textMimeType);
@@ -403,18 +402,18 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 publicRecordingStore.uploadCallback = null;
                                 publicRecordingStore.displayNameHint = "";
                                 publicRecordingStore.errorHint = "";
-                                weChatAuthHolder.error("save_unavailable", ex.getMessage(), null);
+                                result.error("save_unavailable", ex.getMessage(), null);
                                 return;
                             }
                     }
                 }
                 // Reached for a null method name or any name not matched above.
-                weChatAuthHolder.notImplemented();
+                result.notImplemented();
                 break;
             case 3:
                 final Object contextHolder = this.target;
-                Intrinsics.checkNotNullParameter(channelMethodCall, "call");
-                if (Intrinsics.areEqual(channelMethodCall.method, "getStableMobileDeviceId")) {
+                Intrinsics.checkNotNullParameter(methodCall, "call");
+                if (Intrinsics.areEqual(methodCall.method, "getStableMobileDeviceId")) {
                     Context context = (Context) contextHolder;
                     // A blank or missing ANDROID_ID yields an empty id rather than an error.
                     String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
@@ -458,9 +457,9 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                         // separator, after the "mobile-" prefix.
                         deviceId = "mobile-" + CollectionsKt.joinToString(digestPrefix, "", "", "", -1, "...", new HexByteFormatter(1));
                     }
-                    weChatAuthHolder.success(deviceId);
+                    result.success(deviceId);
                 } else {
-                    weChatAuthHolder.notImplemented();
+                    result.notImplemented();
                 }
                 return;
         }
