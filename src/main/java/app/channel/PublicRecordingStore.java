@@ -44,16 +44,16 @@ public final class PublicRecordingStore {
         new LinkedHashSet<>(Arrays.asList("m4a", "mp3", "wav"));
     public final HostActivity context;
     public EventDispatcher uploadClient;
-    public ChannelResult uploadCallback;
-    public String displayNameHint;
-    public String errorHint;
+    public ChannelResult pendingSaveCallback;
+    public String pendingSaveText;
+    public String pendingSaveSourcePath;
     public Uri pendingDeleteUri;
     public ChannelResult pendingDeleteCallback;
 
     public PublicRecordingStore(MainActivity mainActivity) {
         this.context = mainActivity;
-        this.displayNameHint = "";
-        this.errorHint = "";
+        this.pendingSaveText = "";
+        this.pendingSaveSourcePath = "";
     }
 
     /**

@@ -307,10 +307,10 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 return;
                             }
                         case "saveFileDocument":
-                            // A non-null uploadCallback marks a pending save. Both save methods
+                            // A non-null pendingSaveCallback marks a pending save. Both save methods
                             // share it and request code 4103, so only one document save can be in
                             // flight.
-                            if (publicRecordingStore.uploadCallback != null) {
+                            if (publicRecordingStore.pendingSaveCallback != null) {
                                 result.error("save_in_progress", "Another document is being saved", null);
                                 return;
                             }
@@ -327,14 +327,14 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             if (StringsKt.isBlank(suggestedName)) {
                                 suggestedName = "ClawChat-录音.m4a";
                             }
-                            // For a file save, errorHint carries the source path and
-                            // displayNameHint is cleared. The text save below does the reverse.
-                            publicRecordingStore.displayNameHint = "";
-                            publicRecordingStore.errorHint = recordingPath;
+                            // For a file save, pendingSaveSourcePath carries the source path and
+                            // pendingSaveText is cleared. The text save below does the reverse.
+                            publicRecordingStore.pendingSaveText = "";
+                            publicRecordingStore.pendingSaveSourcePath = recordingPath;
                             // State is set before the picker launches so the activity result can
                             // find it. It is reset below if the launch throws, so later saves are
                             // not blocked.
-                            publicRecordingStore.uploadCallback = result;
+                            publicRecordingStore.pendingSaveCallback = result;
                             final Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             intent.addCategory("android.intent.category.OPENABLE");
                             String mimeType = (String)methodCall.argument("mimeType");
@@ -351,13 +351,13 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 return;
                             }
                             catch (final Exception ex) {
-                                publicRecordingStore.uploadCallback = null;
-                                publicRecordingStore.errorHint = "";
+                                publicRecordingStore.pendingSaveCallback = null;
+                                publicRecordingStore.pendingSaveSourcePath = "";
                                 result.error("save_unavailable", ex.getMessage(), null);
                                 return;
                             }
                         case "saveTextDocument":
-                            if (publicRecordingStore.uploadCallback != null) {
+                            if (publicRecordingStore.pendingSaveCallback != null) {
                                 result.error("save_in_progress", "Another document is being saved", null);
                                 return;
                             }
@@ -369,17 +369,17 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 textName = "ClawChat-录音整理结果.txt";
                             }
                             final String text = (String)methodCall.argument("text");
-                            String displayNameHint;
+                            String pendingText;
                             if (text == null) {
-                                displayNameHint = "";
+                                pendingText = "";
                             }
                             else {
-                                displayNameHint = text;
+                                pendingText = text;
                             }
-                            // For a text save, displayNameHint carries the text to write, and a
+                            // For a text save, pendingSaveText carries the text to write, and a
                             // missing text becomes an empty document.
-                            publicRecordingStore.displayNameHint = displayNameHint;
-                            publicRecordingStore.errorHint = "";
+                            publicRecordingStore.pendingSaveText = pendingText;
+                            publicRecordingStore.pendingSaveSourcePath = "";
                             String textMimeType = (String)methodCall.argument("mimeType");
                             if (textMimeType == null) {
                                 textMimeType = "";
@@ -389,7 +389,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             }
                             // Set last, after all hints, and cleared again if the picker cannot be
                             // launched.
-                            publicRecordingStore.uploadCallback = result;
+                            publicRecordingStore.pendingSaveCallback = result;
                             final Intent textIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             textIntent.addCategory("android.intent.category.OPENABLE");
                             textIntent.setType(textMimeType);
@@ -399,9 +399,9 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                                 return;
                             }
                             catch (final Exception ex) {
-                                publicRecordingStore.uploadCallback = null;
-                                publicRecordingStore.displayNameHint = "";
-                                publicRecordingStore.errorHint = "";
+                                publicRecordingStore.pendingSaveCallback = null;
+                                publicRecordingStore.pendingSaveText = "";
+                                publicRecordingStore.pendingSaveSourcePath = "";
                                 result.error("save_unavailable", ex.getMessage(), null);
                                 return;
                             }

@@ -168,12 +168,12 @@ public class MainActivity extends HostActivity {
             }
             case 4103: {
                 PublicRecordingStore store = recordingStore;
-                ChannelResult result = store.uploadCallback;
-                String sourcePath = store.errorHint;
-                String text = store.displayNameHint;
-                store.uploadCallback = null;
-                store.errorHint = "";
-                store.displayNameHint = "";
+                ChannelResult result = store.pendingSaveCallback;
+                String sourcePath = store.pendingSaveSourcePath;
+                String text = store.pendingSaveText;
+                store.pendingSaveCallback = null;
+                store.pendingSaveSourcePath = "";
+                store.pendingSaveText = "";
                 if (result == null) {
                     return;
                 }

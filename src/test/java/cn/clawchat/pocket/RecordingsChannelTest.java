@@ -134,6 +134,6 @@ public class RecordingsChannelTest extends ChannelTestBase {
         Answer text = call("recordings", "saveTextDocument", "suggestedName", "总结.txt", "text", "总结");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(target));
         assertEquals("总结", read(text.value));
-        assertNull(activity.recordingStore.uploadCallback);
+        assertNull(activity.recordingStore.pendingSaveCallback);
     }
 }
