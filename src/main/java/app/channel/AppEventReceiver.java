@@ -53,8 +53,7 @@ public final class AppEventReceiver extends BroadcastReceiver {
                     Cursor cursor = updateInstaller.downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                     int status;
                     try {
-                        // 16 is DownloadManager.STATUS_FAILED
-                        status = !cursor.moveToFirst() ? 16 : cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+                        status = !cursor.moveToFirst() ? DownloadManager.STATUS_FAILED : cursor.getInt(cursor.getColumnIndexOrThrow("status"));
                     } catch (Throwable th) {
                         // Closes the cursor even when reading the status throws, then rethrows the
                         // original error.
@@ -62,8 +61,7 @@ public final class AppEventReceiver extends BroadcastReceiver {
                         throw th;
                     }
                     cursor.close();
-                    // 8 is DownloadManager.STATUS_SUCCESSFUL
-                    if (status != 8) {
+                    if (status != DownloadManager.STATUS_SUCCESSFUL) {
                         updateInstaller.sendFailure("更新下载失败");
                         return;
                     }

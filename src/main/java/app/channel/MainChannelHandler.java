@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -117,8 +118,8 @@ public final class MainChannelHandler implements ChannelCallHandler {
               activity.audioPlayer = newPlayer;
               newPlayer.setAudioAttributes(
                   new AudioAttributes.Builder()
-                      .setContentType(1)
-                      .setUsage(1)
+                      .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                      .setUsage(AudioAttributes.USAGE_MEDIA)
                       .build());
               try {
                 if (url.startsWith("content://")) {
@@ -222,7 +223,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
           // Below API 33 the notification permission does not exist as a runtime permission, so it
           // counts as granted.
           boolean granted = sdk < 33
-              || ActivityCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0;
+              || ActivityCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
           if (!granted && sdk >= 33) {
             ActivityCompat.requestPermissions(activity,
                 new String[]{"android.permission.POST_NOTIFICATIONS"},
@@ -328,7 +329,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   // ClipData carries the URI so the read grant from flag 1 applies to the
                   // chooser's target as well as to EXTRA_STREAM.
                   intent.setClipData(ClipData.newRawUri(fileName, uri));
-                  intent.addFlags(1);
+                  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   context.startActivity(Intent.createChooser(intent, title));
                   result.success(uri.toString());
                   return;
@@ -409,7 +410,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   intent.putExtra("android.intent.extra.SUBJECT", title);
                   intent.putExtra("android.intent.extra.STREAM", uri);
                   intent.setClipData(ClipData.newRawUri(safeName, uri));
-                  intent.addFlags(1);
+                  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   context.startActivity(
                       Intent.createChooser(intent, title));
                   result.success(uri.toString());
@@ -442,7 +443,8 @@ public final class MainChannelHandler implements ChannelCallHandler {
             intent.setType("audio/*");
             intent.putExtra("android.intent.extra.MIME_TYPES", MainActivity.AUDIO_MIME_TYPES);
             // 读写授权，并允许持久保留
-            intent.addFlags(67);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             try {
               activity.startActivityForResult(intent, 4104);
             } catch (Exception e) {

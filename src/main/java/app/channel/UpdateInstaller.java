@@ -82,7 +82,7 @@ public final class UpdateInstaller implements StreamListener, ChannelCallHandler
         this.methodChannel.setMethodCallHandler(this);
         this.eventChannel.setStreamHandler(this);
         // Registers for download-complete broadcasts for as long as this instance lives.
-        ContextHelpers.registerReceiver(context, appEventReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), 2);
+        ContextHelpers.registerReceiver(context, appEventReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), Context.RECEIVER_EXPORTED);
         this.ready = true;
     }
 
@@ -179,7 +179,7 @@ public final class UpdateInstaller implements StreamListener, ChannelCallHandler
             file.delete();
         }
         this.apkFile = file;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setTitle("演示助手更新").setDescription("正在下载安全更新").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(1).setDestinationUri(Uri.fromFile(file));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setTitle("演示助手更新").setDescription("正在下载安全更新").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationUri(Uri.fromFile(file));
         this.downloadId = this.downloadManager.enqueue(request);
         EventEmitter eventSink = this.eventSink;
         if (eventSink != null) {

@@ -51,7 +51,7 @@ public abstract class IoUtils {
             outputStream.write(buffer, 0, read);
             count += read;
         }
-        if (count > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;

@@ -13,6 +13,7 @@ import calls.ChannelMethodCall;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -114,7 +115,7 @@ public final class MethodCallHandler implements MessageDecoder, BinaryListener, 
                             // When permission is missing, the request is started but this call
                             // fails at once instead of waiting for the user. The caller has to
                             // call scanRecordings again after granting.
-                            if (ActivityCompat.checkSelfPermission(activity, permission) != 0) {
+                            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(activity, new String[]{permission}, 4105);
                                 result.error("media_permission_required", "\u8bf7\u5141\u8bb8\u8bbf\u95ee\u97f3\u9891\u4ee5\u6062\u590d\u672c\u5730\u5f55\u97f3", null);
                                 return;

@@ -40,7 +40,7 @@ public final class ContentSensitivityController {
             return viewById.getContentSensitivity();
         }
         // Content sensitivity is unsupported here, so report "not sensitive"
-        return 2;
+        return View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
     }
 
     /**

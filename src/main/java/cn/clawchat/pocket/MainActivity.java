@@ -84,8 +84,9 @@ public class MainActivity extends HostActivity {
         new ContentSensitivityController(flutterViewId, this,
             new ContentSensitivityChannel(new PlatformChannel(messenger, "cn.clawchat.pocket/content-sensitivity", 1)));
         stopRecordingReceiver = new AppEventReceiver(this, 1);
-        // 4 is RECEIVER_NOT_EXPORTED: only the app's own notification action sends it.
-        ContextHelpers.registerReceiver(this, stopRecordingReceiver, new IntentFilter("cn.clawchat.pocket.STOP_RECORDING"), 4);
+        // Not exported: only the app's own notification action sends it.
+        ContextHelpers.registerReceiver(this, stopRecordingReceiver, new IntentFilter("cn.clawchat.pocket.STOP_RECORDING"),
+            RECEIVER_NOT_EXPORTED);
     }
 
     private PlatformChannel register(String name, ChannelCallHandler handler) {
