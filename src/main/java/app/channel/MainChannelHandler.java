@@ -273,10 +273,8 @@ public final class MainChannelHandler implements ChannelCallHandler {
         Context context = this.activity;
         String method = call.method;
         if (method != null) {
-          // Switch on the hash, then equals to rule out collisions between different method names.
-          switch (method.hashCode()) {
-            case -1582452229:
-              if (method.equals("shareFile")) {
+          switch (method) {
+            case "shareFile": {
                 String title = (String) call.argument("title");
                 if (title == null) {
                   title = "";
@@ -338,9 +336,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   return;
                 }
               }
-              break;
-            case -1582038612:
-              if (method.equals("shareText")) {
+            case "shareText": {
                 String title = (String) call.argument("title");
                 if (title == null) {
                   title = "";
@@ -358,9 +354,7 @@ public final class MainChannelHandler implements ChannelCallHandler {
                 result.success(null);
                 return;
               }
-              break;
-            case -1083919032:
-              if (method.equals("shareTextFile")) {
+            case "shareTextFile": {
                 String title = (String) call.argument("title");
                 if (title == null) {
                   title = "";
@@ -420,7 +414,6 @@ public final class MainChannelHandler implements ChannelCallHandler {
                   return;
                 }
               }
-              break;
           }
         }
         result.notImplemented();
