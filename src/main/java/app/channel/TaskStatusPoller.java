@@ -68,17 +68,15 @@ public final class TaskStatusPoller implements Runnable {
                         return;
                     }
                     String text;
-                    // Each case compares the string again, so a stage with a matching hash but
-                    // different text falls back to the generic message.
-                    switch (processingStage.hashCode()) {
-                        case -1692838135:
-                            text = processingStage.equals("analyzing") ? "正在提炼重点和生成总结" : "录音正在后台处理中";
+                    switch (processingStage) {
+                        case "analyzing":
+                            text = "正在提炼重点和生成总结";
                             break;
-                        case -146773646:
-                            text = processingStage.equals("transcribing") ? "正在把录音转成文字" : "录音正在后台处理中";
+                        case "transcribing":
+                            text = "正在把录音转成文字";
                             break;
-                        case 1385652422:
-                            text = processingStage.equals("routing") ? "正在匹配专业机器人" : "录音正在后台处理中";
+                        case "routing":
+                            text = "正在匹配专业机器人";
                             break;
                         default:
                             text = "录音正在后台处理中";
